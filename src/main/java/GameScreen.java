@@ -32,6 +32,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static int hitWindow = 250;
 	private int frameCounter;
 	private Sprite skillSprite;
+	private Sprite rightEffectSprite;
+	private Sprite leftEffectSprite;
 	private static Sprite yaoSprite;
 	public static Sprite addSprite;
 	private boolean leftEffectActive;
@@ -540,26 +542,26 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				if (hazardActive) {
 					if (rightEffectActive) {
-						if (!((Sprite) null).isFinished()) {
-							((Sprite) null).setPosition(effectX + scrollX,
+						if (!rightEffectSprite.isFinished()) {
+							rightEffectSprite.setPosition(effectX + scrollX,
 									GameConfig.height - beatOffset);
-							((Sprite) null).draw(g);
-							((Sprite) null).update();
+							rightEffectSprite.draw(g);
+							rightEffectSprite.update();
 						} else {
 							rightEffectActive = false;
-							((Sprite) null).setFrame(0);
+							rightEffectSprite.setFrame(0);
 						}
 					}
 					if (leftEffectActive) {
-						if (!((Sprite) null).isFinished()) {
-							((Sprite) null).setPosition(attackX - attackOffset
+						if (!leftEffectSprite.isFinished()) {
+							leftEffectSprite.setPosition(attackX - attackOffset
 									+ scrollX, GameConfig.height - beatOffset);
 							attackOffset += 15;
-							((Sprite) null).draw(g);
-							((Sprite) null).update();
+							leftEffectSprite.draw(g);
+							leftEffectSprite.update();
 						} else {
 							leftEffectActive = false;
-							((Sprite) null).setFrame(0);
+							leftEffectSprite.setFrame(0);
 							attackOffset = 0;
 						}
 					}
@@ -627,13 +629,13 @@ public final class GameScreen extends Canvas implements Runnable {
 						ImageUtil.drawText(
 								g,
 								new StringBuffer(String.valueOf(players[i].timer))
-										.append("s").toString(), 104, 5, 0);
+										.append("s").toString(), 36, 5, 0);
 					} else if (players[i].portrait == 4) {
 						g.setColor(16777215);
 						ImageUtil.drawText(
 								g,
 								new StringBuffer(String.valueOf(players[i].timer))
-										.append("s").toString(), 36, 5, 0);
+										.append("s").toString(), 104, 5, 0);
 					}
 
 				// Finished effects free their slot here, so addEffect can reuse it.
@@ -1075,6 +1077,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 15:
 			if (yaoSprite == null)
 				yaoSprite = new Sprite("/spx/yao.sprite", "/spx/yao.png");
+			if (rightEffectSprite == null)
+				rightEffectSprite = new Sprite("/spx/fire_r.sprite", "/spx/fire_r.png");
+			if (leftEffectSprite == null)
+				leftEffectSprite = new Sprite("/spx/fire_l.sprite", "/spx/fire_l.png");
 			break;
 
 		}
@@ -1311,6 +1317,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (skillSprite != null)
 					skillSprite.release();
 				skillSprite = null;
+				if (rightEffectSprite != null)
+					rightEffectSprite.release();
+				rightEffectSprite = null;
+				if (leftEffectSprite != null)
+					leftEffectSprite.release();
+				leftEffectSprite = null;
 
 				if (bgImages != null) {
 					for (int idx = 0; idx < bgImages.length; idx++)
@@ -1382,16 +1394,16 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (this.hazardActive) {
 						for (int idx = 0; idx < players.length; idx++)
 							if (!players[idx].dead) {
-								if (players[idx].sprite.collidesWith(null, 1, 0, 1)) {
+								if (players[idx].sprite.collidesWith(rightEffectSprite, 1, 0, 1)) {
 									players[idx].hp -= hpLoss;
-									addEffect(hpLoss, ((Sprite) null).x - scrollX,
-											((Sprite) null).y, 1);
+									addEffect(hpLoss, rightEffectSprite.x - scrollX,
+											rightEffectSprite.y, 1);
 									players[idx].update();
 								}
-								if (players[idx].sprite.collidesWith(null, 1, 0, 1)) {
+								if (players[idx].sprite.collidesWith(leftEffectSprite, 1, 0, 1)) {
 									players[idx].hp -= hpLoss;
-									addEffect(hpLoss, ((Sprite) null).x - scrollX,
-											((Sprite) null).y, 1);
+									addEffect(hpLoss, leftEffectSprite.x - scrollX,
+											leftEffectSprite.y, 1);
 									players[idx].update();
 								}
 							}
@@ -2063,7 +2075,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							state = 13;
 							logoState = 0;
 
-						} catch (MIDletStateChangeException e) {
+						} catch (Exception e) {
 
 							e.printStackTrace();
 						}
@@ -2217,13 +2229,13 @@ public final class GameScreen extends Canvas implements Runnable {
 						hitWindow = 250;
 						break;
 					case 2:
-						hitWindow = 225;
+						hitWindow = 230;
 						break;
 					case 3:
 						hitWindow = 200;
 						break;
 					}
-					textLines = ImageUtil.loadImage(
+					textLines = ImageUtil.wrapText(
 							difficultyDescs[difficultyIndex],
 							GameConfig.width - 40);
 					break;
@@ -2500,6 +2512,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		this.dialog.show(text, true);
 		
 		dialogMode = false;
+		screenFlag = 2;
+		attackState = 6;
 
 	}
 
@@ -3092,13 +3106,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		case -20:
 			switch (logoState) {
 			case 0:
-				// In the exit prompt, confirm returns to the menu and the other key goes to the
-				// promotion page. From that page, either key exits.
-				state = 2;
-				for (int i = 0; i < logoImages.length; i++) {
-					logoImages[i] = null;
-				}
-				logoImages = null;
+				// In the exit prompt, confirm goes to the promotion page and back returns to the
+				// menu. From that page, either key exits.
+				logoState++;
 				break;
 			case 1:
 				try {
@@ -3120,7 +3130,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		case -21:
 			switch (logoState) {
 			case 0:
-				logoState++;
+				state = 2;
+				for (int i = 0; i < logoImages.length; i++) {
+					logoImages[i] = null;
+				}
+				logoImages = null;
 				break;
 			case 1:
 				try {

@@ -1,0 +1,7 @@
+public final class EnemyTable {
+	public Enemy[] templates;
+
+	public Enemy get(int kind) {
+		return templates[kind];
+	}
+}
