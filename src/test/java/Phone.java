@@ -84,14 +84,15 @@ final class Phone {
 	/** Waits until no command runs and the beat is at its start, then presses the keys. */
 	static void command(int... keys) throws Exception {
 		waitFor(() -> GameScreen.attackState == 0 && (Integer) get("inputCount") == 0);
-		waitPhase(30, 120);
+		waitPhase(480, 40);
 		press(keys);
 	}
 
+	/** Waits until the time into the beat is from..to ms, through the beat's end if to < from. */
 	static void waitPhase(int from, int to) throws Exception {
 		waitFor(() -> {
 			long phase = (System.currentTimeMillis() - GameScreen.startTime) % 520;
-			return phase >= from && phase <= to;
+			return from <= to ? phase >= from && phase <= to : phase >= from || phase <= to;
 		});
 	}
 

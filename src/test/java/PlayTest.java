@@ -108,7 +108,7 @@ public class PlayTest {
 		assertEquals(0, Phone.get("inputCount"));
 		Phone.command(Phone.LEFT, Phone.LEFT);
 		assertEquals(2, Phone.get("inputCount"));
-		Phone.waitPhase(250, 290);
+		Phone.waitPhase(260, 300);
 		Phone.press(Phone.LEFT);
 		assertEquals(0, Phone.get("inputCount"));
 		Phone.command(Phone.LEFT);
