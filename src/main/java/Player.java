@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Player {
 	private static String[] names = { "唐三藏", "孙悟空", "猪八戒", "沙僧" };
 	// hp, atk and def of each portrait at level 1
-	private static int[][] stats = { { 400, 10, 6 }, { 220, 24, 8 },
+	private static int[][] stats = { { 400, 10, 6 }, { 300, 24, 10 },
 			{ 260, 18, 10 }, { 240, 16, 12 } };
 	public String name;
 	public int portrait;
