@@ -46,7 +46,8 @@ public class ScriptTest {
 
 	@Test
 	public void cuesPlayAtTheirTriggersAndTheStageEndsInTheNext() throws Exception {
-		PlayTest.play();
+		Phone.newGame(2);
+		Phone.playScript();
 		((SoundPlayer) Phone.get("sound")).play(-1);
 		GameScreen.screenFlag = 0;
 		Phone.waitFor(() -> GameScreen.screenFlag == 1);
