@@ -418,9 +418,10 @@ public final class GameScreen extends Canvas implements Runnable {
 						bullet.sprite.update();
 					}
 				}
-				for (int idx = 0; idx < enemies.length; idx++)
-					if (enemies[idx] != null) {
-						Enemy enemy = enemies[idx];
+				Enemy[] shown = enemies;
+				for (int idx = 0; idx < shown.length; idx++)
+					if (shown[idx] != null) {
+						Enemy enemy = shown[idx];
 						if (!enemy.dead) {
 							enemy.sprite.setPosition(enemy.posX + scrollX,
 									enemy.posY + scrollY);
@@ -519,7 +520,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (enemy.showReward) {
 							if (enemy.rewardTimer > 0) {
 								if (enemy.reward != null) {
-									String label = null;
+									String label = enemy.reward;
 
 									g.setColor(16777215);
 									ImageUtil.drawText(g, new StringBuffer("获得")
@@ -976,6 +977,11 @@ public final class GameScreen extends Canvas implements Runnable {
 							GameConfig.recordStore.closeRecordStore();
 						} catch (Exception e) {
 							e.printStackTrace();
+							this.showSaveDialog = false;
+							try {
+								GameConfig.recordStore.closeRecordStore();
+							} catch (Exception e1) {
+							}
 						}
 						System.out.println("储存进度");
 					}
