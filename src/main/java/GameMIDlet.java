@@ -15,6 +15,6 @@ public final class GameMIDlet extends MIDlet {
 
 	protected void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException {
-		GameScreen.transition.stop();
+		GameScreen.music.stop();
 	}
 }

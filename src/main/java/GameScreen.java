@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends Canvas implements Runnable {
 	private static GameMIDlet midlet;
 	private TextDialog dialog;
-	private static SoundPlayer sound;
+	private static SoundPlayer script;
 	private static byte state;
 	public static byte attackState;
 	private boolean running;
@@ -60,7 +60,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private Image[] helpImages;
 	private Image[] optionImages;
 	public static Image[] bossHpImages;
-	public static FxSprite transition;
+	public static FxSprite music;
 	public static Player[] players;
 	public static Enemy[] enemies;
 	public static boolean noteShown = false;
@@ -175,7 +175,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		GameScreen.midlet = midlet;
 		setFullScreenMode(true);
 		ResourceLoader.getInstance().load("font");
-		transition = new FxSprite();
+		music = new FxSprite();
 		running = true;
 		state = 7;
 
@@ -1100,7 +1100,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		switch (subState) {
 		case 0:
 			if (loadProgress == 5)
-				transition.stop();
+				music.stop();
 			switch (loadProgress) {
 
 			case 10:
@@ -1210,7 +1210,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					players[idx].sprite.setPosition(30 + idx * 25,
 							GameConfig.height - beatOffset);
 				}
-				transition.mode = 1;
+				music.mode = 1;
 				break;
 			case 40:
 				bgImages = new Image[4];
@@ -1243,9 +1243,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				dialog = new TextDialog();
 				break;
 			case 65:
-				sound = new SoundPlayer();
-				sound.selectStage(1);
-				sound.play((byte) 0);
+				script = new SoundPlayer();
+				script.selectStage(1);
+				script.play((byte) 0);
 				break;
 			case 70:
 				this.jyImage = ImageUtil.loadImage("/ui/jy.png");
@@ -1261,13 +1261,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			// loading pass.
 			if (loadProgress > 100) {
 				state = 2;
-				transition.setMode(3);
+				music.setMode(3);
 				loadProgress = 0;
 			}
 			break;
 		case 1:
 			if (loadProgress == 5)
-				transition.stop();
+				music.stop();
 			loadSprites();
 
 			// For a new game, level 1 is loaded again here. Other levels arrive through loadLevel.
@@ -1279,14 +1279,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				inGame = true;
 				state = 12;
 				screenFlag = 1;
-				transition.setMode(3);
+				music.setMode(3);
 				startTime = System.currentTimeMillis();
 				loadProgress = 0;
 			}
 			break;
 		case 3:
 			if (loadProgress == 5)
-				transition.stop();
+				music.stop();
 			loadSprites();
 			// When continuing, the state is restored from the record after the sprites are loaded,
 			// because loadGame sets state 8.
@@ -1298,7 +1298,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				fromSave = true;
 				state = 12;
 				screenFlag = 1;
-				transition.setMode(3);
+				music.setMode(3);
 				startTime = System.currentTimeMillis();
 				loadProgress = 0;
 			}
@@ -1307,7 +1307,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Returning to the menu releases all stage resources at the first step, so the
 			// remaining steps only show progress.
 			if (loadProgress == 5) {
-				transition.stop();
+				music.stop();
 				if (winSprite != null)
 					winSprite.release();
 				winSprite = null;
@@ -1349,7 +1349,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				state = 2;
 				menuIndex = 0;
 				inGame = false;
-				transition.setMode(3);
+				music.setMode(3);
 				loadProgress = 0;
 			}
 			break;
@@ -1420,7 +1420,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						for (int i = 0; i < enemies.length; i++)
 							if (enemies[i].kind == this.targetEnemyKind
 									&& enemies[i].hp <= 0) {
-								sound.play((byte) this.targetEnemyIndex);
+								script.play((byte) this.targetEnemyIndex);
 								screenFlag = 0;
 								for (int idx = 0; idx < players.length; idx++) {
 									players[idx].sprite.setState(0);
@@ -1434,7 +1434,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						// A pending cue fires once the distance travelled (-scrollX) reaches
 						// pendingValue. It then resets the player poses and the attack.
 						if (-scrollX >= this.pendingValue) {
-							sound.play(this.pendingType);
+							script.play(this.pendingType);
 							screenFlag = 0;
 							this.pendingType = -1;
 							this.pendingValue = 0;
@@ -1658,7 +1658,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							// Passing the stage distance (players[0].posX beyond distance +
 							// scrollX) plays the stored special cue once, then clears it to -1.
 							if (players[0].posX > distance + scrollX) {
-								sound.play(savedSpecial);
+								script.play(savedSpecial);
 								screenFlag = 0;
 								savedSpecial = -1;
 							}
@@ -1879,12 +1879,12 @@ public final class GameScreen extends Canvas implements Runnable {
 					// game-over dialog from being opened again every frame.
 					if ((players[0].dead) && (attackState != 6)) {
 						gameOver = true;
-						transition.setMode(2);
+						music.setMode(2);
 						showDialog((byte) 0, 1, 1, (byte) 0, "唐三藏",
 								"茫茫的西天路啊！师傅只能含恨了！");
 					}
 					if (screenFlag == 0)
-						sound.update(this);
+						script.update(this);
 
 					break;
 
@@ -1942,15 +1942,15 @@ public final class GameScreen extends Canvas implements Runnable {
 				case -20:
 					state = 7;
 					subState = 0;
-					transition.volume = 60;
-					transition.mode = 1;
+					music.volume = 60;
+					music.mode = 1;
 					break;
 
 				case -21:
 					state = 7; // 不开音乐就进游戏了oi。。。
 					subState = 0;
-					transition.volume = 0;
-					transition.mode = 0;
+					music.volume = 0;
+					music.mode = 0;
 					break;
 				}
 				break;
@@ -2010,8 +2010,8 @@ public final class GameScreen extends Canvas implements Runnable {
 							GameConfig.addCount = 0;
 							combo = 0;
 
-							sound.selectStage(1);
-							sound.play((byte) 0);
+							script.selectStage(1);
+							script.play((byte) 0);
 							gameOver = false;
 							level = 1;
 							hazardActive = false;
@@ -2138,67 +2138,67 @@ public final class GameScreen extends Canvas implements Runnable {
 					// The settings steps 0 to 7 map to volumes 0, 30, 40, 50, 60, 70, 80 and 100.
 					switch (sfxVolume) {
 					case 0:
-						transition.volume = 0;
+						music.volume = 0;
 						break;
 					case 1:
-						transition.volume = 30;
+						music.volume = 30;
 						break;
 					case 2:
-						transition.volume = 40;
+						music.volume = 40;
 						break;
 					case 3:
-						transition.volume = 50;
+						music.volume = 50;
 						break;
 					case 4:
-						transition.volume = 60;
+						music.volume = 60;
 						break;
 					case 5:
-						transition.volume = 70;
+						music.volume = 70;
 						break;
 					case 6:
-						transition.volume = 80;
+						music.volume = 80;
 						break;
 					case 7:
-						transition.volume = 100;
+						music.volume = 100;
 						break;
 					}
-					transition.apply();
+					music.apply();
 					break;
 				case 52:
 				case -2:
 					if (sfxVolume > 0) {
 						sfxVolume--;
-						transition.volume -= 10;
+						music.volume -= 10;
 					} else {
-						transition.volume = 0;
+						music.volume = 0;
 					}
 					switch (sfxVolume) {
 					case 0:
-						transition.volume = 0;
+						music.volume = 0;
 						break;
 					case 1:
-						transition.volume = 30;
+						music.volume = 30;
 						break;
 					case 2:
-						transition.volume = 40;
+						music.volume = 40;
 						break;
 					case 3:
-						transition.volume = 50;
+						music.volume = 50;
 						break;
 					case 4:
-						transition.volume = 60;
+						music.volume = 60;
 						break;
 					case 5:
-						transition.volume = 70;
+						music.volume = 70;
 						break;
 					case 6:
-						transition.volume = 80;
+						music.volume = 80;
 						break;
 					case 7:
-						transition.volume = 100;
+						music.volume = 100;
 						break;
 					}
-					transition.apply();
+					music.apply();
 					break;
 				case -21:
 					if (!inGame) {
@@ -2524,7 +2524,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * This dialog is modal. attackState 6 routes keys to it, and screenFlag 2 stops the sound
+	 * This dialog is modal. attackState 6 routes keys to it, and screenFlag 2 stops the script
 	 * update in run.
 	 */
 	public final void showDialog(byte type, int rhythm1, int rhythm2, byte nextMode,
@@ -2549,8 +2549,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		System.out.println(new StringBuffer("关卡：").append(levelNum).toString());
 		level = levelNum;
 		enemyIndex = 0;
-		sound.selectStage(levelNum);
-		sound.play((byte) 0);
+		script.selectStage(levelNum);
+		script.play((byte) 0);
 		if (players != null) {
 			for (int idx = 0; idx < players.length; idx++)
 				players[idx].hp = players[idx].maxHp;
@@ -2933,7 +2933,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static void startGame() {
-		transition.setMode(1);
+		music.setMode(1);
 		attackState = 0;
 		state = 7;
 		subState = 2;
@@ -3085,15 +3085,15 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	public final void pause() {
 		this.pausedFlag = true;
-		transition.stop();
-		this.savedVolume = (byte) transition.savedMode;
+		music.stop();
+		this.savedVolume = (byte) music.savedMode;
 	}
 
 	public final void resume() {
 		// Music resumes only after pausedFlag has been cleared by a key press.
 		if (!pausedFlag)
-			if (transition!=null)
-		transition.setMode(this.savedVolume);
+			if (music!=null)
+		music.setMode(this.savedVolume);
 	}
 
 	/**

@@ -60,11 +60,11 @@ public class MenuTest {
 		assertEquals(5, Phone.state());
 		Phone.press(Phone.RIGHT);
 		assertEquals(5, Phone.get("sfxVolume"));
-		assertEquals(70, GameScreen.transition.volume);
+		assertEquals(70, GameScreen.music.volume);
 		for (int i = 0; i < 6; i++)
 			Phone.press(Phone.LEFT);
 		assertEquals(0, Phone.get("sfxVolume"));
-		assertEquals(0, GameScreen.transition.volume);
+		assertEquals(0, GameScreen.music.volume);
 		Phone.paint(Image.createImage(176, 220));
 		Phone.press(Phone.BACK);
 		assertEquals(2, Phone.state());
@@ -76,10 +76,10 @@ public class MenuTest {
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertTrue((Boolean) Phone.get("pausedFlag"));
 		Phone.paint(Image.createImage(176, 220));
-		GameScreen.transition.savedMode = 0;
+		GameScreen.music.savedMode = 0;
 		Phone.press(Phone.RIGHT);
 		assertFalse((Boolean) Phone.get("pausedFlag"));
-		assertEquals(3, GameScreen.transition.savedMode);
+		assertEquals(3, GameScreen.music.savedMode);
 		assertEquals(2, Phone.state());
 	}
 }
