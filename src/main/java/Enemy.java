@@ -40,7 +40,7 @@ public final class Enemy {
 		state = template.state;
 		frozen = template.frozen;
 		posX = x;
-		posY = GameConfig.height - GameScreen.beatOffset;
+		posY = GameConfig.height - GameScreen.groundOffset;
 		canMove = moveSpeed > 0;
 		sprite = new Sprite(new StringBuffer("/spx/e").append(type).append(
 				".sprite").toString(), new StringBuffer("/spx/e").append(type)

@@ -85,12 +85,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			"困难节奏模式，需要很强的节奏感！", "这会是个恶梦！" };
 	private static EnemyTable enemyTable;
 	private boolean needRestart = false;
-	public static int beatOffset = 55;
+	public static int groundOffset = 55;
 	public static int scrollX;
 	public static int scrollY;
 
-	private int attackX;
-	private int effectX;
+	private int leftEffectX;
+	private int rightEffectX;
 	private String[] optionItems = { "存储进度", "读取进度 ", "游戏设置", "游戏帮助", "返回主菜单" };
 	private boolean showReturnDialog = false;
 	private boolean showSaveDialog = false;
@@ -112,10 +112,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	private byte skillTimer = 0;
 	private int damage = 0;
 	private int randomSeed;
-	private int attackOffset;
+	private int leftEffectShift;
 	private byte[] hitCounts = new byte[5];
 	private int beatPos;
-	private int alpha;
+	private int borderGrey;
 	private int beatWindow = 230;
 	private static int combo = 0;
 	private int lastKey = 9999;
@@ -142,7 +142,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private byte rhythmType;
 	private boolean rhythmActive;
 	private byte[] rhythmPattern;
-	private int savedDifficulty;
+	private int savedHitWindow;
 	private Image currentNote;
 	private boolean spareFlag;
 	private int tickCounter;
@@ -152,9 +152,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	private String[] stageNames;
 	private boolean fromSave;
 	private boolean pausedFlag;
-	private byte savedVolume;
-	private Image[] logoImages;
-	private byte logoState;
+	private byte savedTrack;
+	private Image[] exitImages;
+	private byte exitPage;
 
 	public GameScreen(GameMIDlet midlet) {
 		int[] bgColors = { 12880936, 12622759, 16753443, 7762321, 1900497, 1900497 };
@@ -372,40 +372,40 @@ public final class GameScreen extends Canvas implements Runnable {
 				g.drawImage(bgImages[1], scrollX / 2
 						% (3 * GameConfig.width / 2)
 						+ 3 * GameConfig.width / 2, GameConfig.height
-						- beatOffset, 36);
+						- groundOffset, 36);
 				g.drawImage(bgImages[1], scrollX / 2
 						% (3 * GameConfig.width / 2), GameConfig.height
-						- beatOffset, 36);
+						- groundOffset, 36);
 				if (level == 3) {
 					// The near layer scrolls at full speed and wraps every two screen widths. Its
 					// vertical offset depends on the level's art.
 					g.drawImage(bgImages[3], scrollX % (GameConfig.width << 1)
 							+ (GameConfig.width << 1), GameConfig.height
-							- beatOffset - 72, 20);
+							- groundOffset - 72, 20);
 					g.drawImage(bgImages[3], scrollX % (GameConfig.width << 1),
-							GameConfig.height - beatOffset - 72, 20);
+							GameConfig.height - groundOffset - 72, 20);
 				} else if (level == 4) {
 					g.drawImage(bgImages[3], scrollX % (GameConfig.width << 1)
 							+ (GameConfig.width << 1), GameConfig.height
-							- beatOffset - 42, 20);
+							- groundOffset - 42, 20);
 					g.drawImage(bgImages[3], scrollX % (GameConfig.width << 1),
-							GameConfig.height - beatOffset - 42, 20);
+							GameConfig.height - groundOffset - 42, 20);
 				} else {
 					g.drawImage(bgImages[3], scrollX % (GameConfig.width << 1)
 							+ (GameConfig.width << 1), GameConfig.height
-							- beatOffset - 25, 20);
+							- groundOffset - 25, 20);
 					g.drawImage(bgImages[3], scrollX % (GameConfig.width << 1),
-							GameConfig.height - beatOffset - 25, 20);
+							GameConfig.height - groundOffset - 25, 20);
 				}
 				// The road sign is drawn only during the first 300 px of travel.
 				if (-scrollX < 300) {
 					g.drawImage(lubiaoImage, 180 + scrollX, GameConfig.height
-							- beatOffset, 36);
+							- groundOffset, 36);
 				}
 				// The goal sprite is drawn once it comes within 250 px of the left edge.
 				if (distance + scrollX < 250) {
 					winSprite.drawAt(g, distance + scrollX, GameConfig.height
-							- beatOffset);
+							- groundOffset);
 					winSprite.update();
 
 				}
@@ -544,8 +544,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (hazardActive) {
 					if (rightEffectActive) {
 						if (!rightEffectSprite.isFinished()) {
-							rightEffectSprite.setPosition(effectX + scrollX,
-									GameConfig.height - beatOffset);
+							rightEffectSprite.setPosition(rightEffectX + scrollX,
+									GameConfig.height - groundOffset);
 							rightEffectSprite.draw(g);
 							rightEffectSprite.update();
 						} else {
@@ -555,15 +555,15 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					if (leftEffectActive) {
 						if (!leftEffectSprite.isFinished()) {
-							leftEffectSprite.setPosition(attackX - attackOffset
-									+ scrollX, GameConfig.height - beatOffset);
-							attackOffset += 15;
+							leftEffectSprite.setPosition(leftEffectX - leftEffectShift
+									+ scrollX, GameConfig.height - groundOffset);
+							leftEffectShift += 15;
 							leftEffectSprite.draw(g);
 							leftEffectSprite.update();
 						} else {
 							leftEffectActive = false;
 							leftEffectSprite.setFrame(0);
-							attackOffset = 0;
+							leftEffectShift = 0;
 						}
 					}
 				}
@@ -659,7 +659,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (players[0].sprite.getState() == 9) {
 						skillSprite.setPosition(players[0].posX
 								+ GameConfig.width - skillSprite.getWidth(),
-								GameConfig.height - beatOffset);
+								GameConfig.height - groundOffset);
 						skillSprite.draw(g);
 						skillSprite.update();
 					}
@@ -676,7 +676,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				// The double border uses the beat-pulse grey computed in run.
-				g.setColor(alpha, alpha, alpha);
+				g.setColor(borderGrey, borderGrey, borderGrey);
 				g.drawRect(0, 0, GameConfig.width - 1, GameConfig.height - 1);
 				g.drawRect(1, 1, GameConfig.width - 3, GameConfig.height - 3);
 				break;
@@ -727,19 +727,19 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 13:
 				g.setColor(0);
 				g.fillRect(0, 0, GameConfig.width, GameConfig.height);
-				switch (logoState) {
+				switch (exitPage) {
 				case 0:
 					g.setColor(16777215);
 					g.setFont(GameConfig.font);
 					g.drawString("确认退出?", GameConfig.width >> 1,
 							GameConfig.height >> 1, 33);
 					if (!GameConfig.softKeysSwapped) {
-						g.drawImage(logoImages[0], 0, GameConfig.height, 36);
-						g.drawImage(logoImages[1], GameConfig.width,
+						g.drawImage(exitImages[0], 0, GameConfig.height, 36);
+						g.drawImage(exitImages[1], GameConfig.width,
 								GameConfig.height, 40);
 					} else {
-						g.drawImage(logoImages[1], 0, GameConfig.height, 36);
-						g.drawImage(logoImages[0], GameConfig.width,
+						g.drawImage(exitImages[1], 0, GameConfig.height, 36);
+						g.drawImage(exitImages[0], GameConfig.width,
 								GameConfig.height, 40);
 					}
 					break;
@@ -749,12 +749,12 @@ public final class GameScreen extends Canvas implements Runnable {
 					g.drawString("尽在游戏频道", GameConfig.width >> 1, 40, 17);
 					g.drawString("www.games.example", GameConfig.width >> 1, 60, 17);
 					if (!GameConfig.softKeysSwapped) {
-						g.drawImage(logoImages[3], 0, GameConfig.height, 36);
-						g.drawImage(logoImages[2], GameConfig.width,
+						g.drawImage(exitImages[3], 0, GameConfig.height, 36);
+						g.drawImage(exitImages[2], GameConfig.width,
 								GameConfig.height, 40);
 					} else {
-						g.drawImage(logoImages[2], 0, GameConfig.height, 36);
-						g.drawImage(logoImages[3], GameConfig.width,
+						g.drawImage(exitImages[2], 0, GameConfig.height, 36);
+						g.drawImage(exitImages[3], GameConfig.width,
 								GameConfig.height, 40);
 					}
 					break;
@@ -852,7 +852,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleDialogKey(int keyCode) {
+	private void handleOptionsKey(int keyCode) {
 		if (showLoadDialog)
 			switch (keyCode) {
 			case -21:
@@ -1015,7 +1015,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 	}
 
-	private void handleSaveKey(int keyCode) {
+	private void handleStatusKey(int keyCode) {
 		if (keyLocked) {
 			keyCounter = 0;
 			keyHold = 0;
@@ -1184,7 +1184,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				players = new Player[2];
 				for (int idx = 0; idx < players.length; idx++) {
 					players[idx] = new Player(idx + 1, 30 + idx * 25,
-							GameConfig.height - beatOffset, 1);
+							GameConfig.height - groundOffset, 1);
 					players[idx].reset();
 				}
 				break;
@@ -1208,7 +1208,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				for (int idx = 0; idx < players.length; idx++) {
 					players[idx].sprite.setState(0);
 					players[idx].sprite.setPosition(30 + idx * 25,
-							GameConfig.height - beatOffset);
+							GameConfig.height - groundOffset);
 				}
 				music.mode = 1;
 				break;
@@ -1468,24 +1468,24 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (this.beatPos >= 90 && this.beatPos <= this.beatPeriod - 90) {
 						if (this.beatPos < this.beatWindow) {
 							if (this.beatPos > 0)
-								this.alpha = 200;
+								this.borderGrey = 200;
 						} else if (this.beatPos > this.beatPeriod - this.beatWindow) {
 							if (this.beatPos > 0)
-								this.alpha = ((200 * (this.beatWindow - (this.beatPos - (this.beatPeriod - this.beatWindow)))) / this.beatWindow);
+								this.borderGrey = ((200 * (this.beatWindow - (this.beatPos - (this.beatPeriod - this.beatWindow)))) / this.beatWindow);
 						} else
-							this.alpha = 100;
+							this.borderGrey = 100;
 					} else
-						alpha = 255;
+						borderGrey = 255;
 
 					// The right hazard effect starts in the first 100 ms of every 8000 ms cycle.
 					// The left one starts 4000 ms later, so the two alternate.
 					if (((now - startTime) % 8000) < 100 && hazardActive) {
 						rightEffectActive = true;
-						effectX = (-scrollX + 20);
+						rightEffectX = (-scrollX + 20);
 					}
 					if ((((now - startTime) + 4000) % 8000) < 100 && hazardActive) {
 						leftEffectActive = true;
-						attackX = (-scrollX + 200);
+						leftEffectX = (-scrollX + 200);
 					}
 
 					// If no key comes for two beats (1040 ms at period 520), the partial sequence
@@ -1669,7 +1669,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								switch (rhythmType) {
 								case 0:
 									rhythmActive = false;
-									hitWindow = savedDifficulty;
+									hitWindow = savedHitWindow;
 									screenFlag = 0;
 								}
 							}
@@ -1694,12 +1694,12 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						break;
 					case 2:
-						int ii = 1;
+						int lastPlayer = 1;
 						if (players.length > 3) {
-							ii = 3;
+							lastPlayer = 3;
 						}
 						for (int idx = 0; idx < players.length; idx++) {
-							if (players[ii].sprite.isFinished()) {// 结束了
+							if (players[lastPlayer].sprite.isFinished()) {// 结束了
 								attackState = 0;
 								for (int idx2 = 0; idx2 < players.length; idx2++) {
 
@@ -1709,7 +1709,7 @@ public final class GameScreen extends Canvas implements Runnable {
 									switch (rhythmType) {
 									case 1:
 										rhythmActive = false;
-										hitWindow = savedDifficulty;
+										hitWindow = savedHitWindow;
 										screenFlag = 0;
 									}
 								}
@@ -1755,7 +1755,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								switch (rhythmType) {
 								case 2:
 									rhythmActive = false;
-									hitWindow = savedDifficulty;
+									hitWindow = savedHitWindow;
 									screenFlag = 0;
 								}
 							}
@@ -1781,7 +1781,7 @@ public final class GameScreen extends Canvas implements Runnable {
 									switch (rhythmType) {
 									case 3:
 										rhythmActive = false;
-										hitWindow = savedDifficulty;
+										hitWindow = savedHitWindow;
 										screenFlag = 0;
 									}
 								}
@@ -1820,7 +1820,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								switch (rhythmType) {
 								case 4:
 									rhythmActive = false;
-									hitWindow = savedDifficulty;
+									hitWindow = savedHitWindow;
 									screenFlag = 0;
 								}
 							}
@@ -1849,7 +1849,7 @@ public final class GameScreen extends Canvas implements Runnable {
 											break;
 										}
 									}
-									Vector Enems = new Vector();
+									Vector list = new Vector();
 									for (int i1 = 0; i1 < enemies.length; i1++) {
 										if (i1 == i) {
 											if (enemies[i1].sprite != null) {
@@ -1858,12 +1858,12 @@ public final class GameScreen extends Canvas implements Runnable {
 											enemies[i1].sprite = null;
 
 										} else {
-											Enems.addElement(enemies[i1]);
+											list.addElement(enemies[i1]);
 										}
 									}
-									enemies = new Enemy[Enems.size()];
+									enemies = new Enemy[list.size()];
 									for (int i1 = 0; i1 < enemies.length; i1++) {
-										enemies[i1] = (Enemy) Enems
+										enemies[i1] = (Enemy) list
 												.elementAt(i1);
 									}
 								}
@@ -1991,7 +1991,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							for (int idx = 0; idx < players.length; idx++) {
 								players[idx] = new Player(idx + 1,
 										30 + idx * 25,
-										GameConfig.height - beatOffset, 1);
+										GameConfig.height - groundOffset, 1);
 								players[idx].reset();
 							}
 							enemies = new Enemy[0];
@@ -2001,7 +2001,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							for (int idx = 0; idx < players.length; idx++) {
 								players[idx].sprite.setState(0);
 								players[idx].sprite.setPosition(30 + idx
-										* 25, GameConfig.height - beatOffset);
+										* 25, GameConfig.height - groundOffset);
 							}
 							for (int idx = 0; idx < GameConfig.addRecords.length; idx++) {
 								GameConfig.addRecords[idx] = 0;
@@ -2072,14 +2072,14 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					case 6:
 						try {
-							logoImages = new Image[4];
-							for (int idx = 0; idx < logoImages.length; idx++) {
-								logoImages[idx] = ImageUtil.loadImage(new StringBuffer(
+							exitImages = new Image[4];
+							for (int idx = 0; idx < exitImages.length; idx++) {
+								exitImages[idx] = ImageUtil.loadImage(new StringBuffer(
 										"/logo/a_").append(idx).append(".png")
 										.toString());
 							}
 							state = 13;
-							logoState = 0;
+							exitPage = 0;
 
 						} catch (Exception e) {
 
@@ -2298,10 +2298,10 @@ public final class GameScreen extends Canvas implements Runnable {
 							return;
 						}
 					case 9:
-						handleDialogKey(code);
+						handleOptionsKey(code);
 						break;
 					case 10:
-						handleSaveKey(code);
+						handleStatusKey(code);
 						break;
 					case 13:
 						handleSlotKey(code);
@@ -2311,10 +2311,10 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				if (attackState == 0) {
-					int presstTime = 20;
+					int pressDelay = 20;
 					// The key time is moved back 20 ms to allow for input delay before its
 					// position in the beat is measured.
-					lastInput = System.currentTimeMillis() - presstTime;
+					lastInput = System.currentTimeMillis() - pressDelay;
 					beatOffsetCur = (int) ((lastInput - startTime) % beatPeriod);
 					if (code == 50 || code == 52 || code == 54
 							|| code == -2 || code == -1 || code == -5) {
@@ -2420,10 +2420,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 7:
 				break;
 			case 9:
-				handleSaveKey(code);
+				handleStatusKey(code);
 				break;
 			case 10:
-				handleDialogKey(code);
+				handleOptionsKey(code);
 				break;
 			case 11:
 				handleSlotKey(code);
@@ -2443,7 +2443,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 			case 13:
-				handleLogoKey(code);
+				handleExitKey(code);
 				break;
 			}
 
@@ -2650,14 +2650,14 @@ public final class GameScreen extends Canvas implements Runnable {
 						enemyTable.get(addEnemies[idx][0]),
 						addEnemies[idx][1]);
 				addEnemies[idx][1] = -1000;
-				Vector Enems = new Vector();
+				Vector list = new Vector();
 				for (int i = 0; i < enemies.length; i++)
-					Enems.addElement(enemies[i]);
-				Enems.addElement(enemy);
-				enemies = new Enemy[Enems.size()];
+					list.addElement(enemies[i]);
+				list.addElement(enemy);
+				enemies = new Enemy[list.size()];
 
 				for (int i = 0; i < enemies.length; i++)
-					enemies[i] = (Enemy) Enems.elementAt(i);
+					enemies[i] = (Enemy) list.elementAt(i);
 
 			}
 		}
@@ -2710,7 +2710,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The fields are read in exactly the order the save in handleDialogKey writes them. Changing
+	 * The fields are read in exactly the order the save in handleOptionsKey writes them. Changing
 	 * one side without the other breaks old records.
 	 */
 	private void loadGame() {
@@ -2754,7 +2754,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					players = new Player[ds.readByte()];
 					for (int idx = 0; idx < players.length; idx++) {
 						players[idx] = new Player(idx + 1, 30 + idx
-								* 25, GameConfig.height - beatOffset, 1);
+								* 25, GameConfig.height - groundOffset, 1);
 						players[idx].posX = ds.readInt();
 						players[idx].level = ds.readInt();
 						players[idx].hp = ds.readInt();
@@ -2900,7 +2900,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		this.rhythmActive = true;
-		this.savedDifficulty = hitWindow;
+		this.savedHitWindow = hitWindow;
 		hitWindow = 255;
 		screenFlag = 2;
 	}
@@ -2953,9 +2953,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	public final void setTarget(int attackID, int index) {
+	public final void setTarget(int kind, int index) {
 
-		this.targetEnemyKind = attackID;
+		this.targetEnemyKind = kind;
 		this.targetEnemyIndex = index;
 		for (int i = 0; i < enemies.length; i++) {
 
@@ -2983,21 +2983,21 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 				}
-				Vector Enems = new Vector();
+				Vector list = new Vector();
 
 				for (int i1 = 0; i1 < enemies.length; i1++) {
 					if (enemies[i1].kind == i) {
 
 						enemies[i1].dead = false;
 					} else {
-						Enems.addElement(enemies[i1]);
+						list.addElement(enemies[i1]);
 					}
 				}
-				enemies = new Enemy[Enems.size()];
+				enemies = new Enemy[list.size()];
 
 				for (int i1 = 0; i1 < enemies.length; i1++) {
 
-					enemies[i1] = (Enemy) Enems.elementAt(i1);
+					enemies[i1] = (Enemy) list.elementAt(i1);
 				}
 			}
 
@@ -3081,19 +3081,19 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The current music mode is saved so resume can restore it.
+	 * The current music track is saved so resume can restore it.
 	 */
 	public final void pause() {
 		this.pausedFlag = true;
 		music.stop();
-		this.savedVolume = (byte) music.savedMode;
+		this.savedTrack = (byte) music.savedMode;
 	}
 
 	public final void resume() {
 		// Music resumes only after pausedFlag has been cleared by a key press.
 		if (!pausedFlag)
 			if (music!=null)
-		music.setMode(this.savedVolume);
+		music.setMode(this.savedTrack);
 	}
 
 	/**
@@ -3106,15 +3106,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleLogoKey(int code) {
+	private void handleExitKey(int code) {
 		switch (code) {
 		case -22:
 		case -20:
-			switch (logoState) {
+			switch (exitPage) {
 			case 0:
 				// In the exit prompt, confirm goes to the promotion page and back returns to the
 				// menu. From that page, either key exits.
-				logoState++;
+				exitPage++;
 				break;
 			case 1:
 				try {
@@ -3134,13 +3134,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			break;
 		case -21:
-			switch (logoState) {
+			switch (exitPage) {
 			case 0:
 				state = 2;
-				for (int i = 0; i < logoImages.length; i++) {
-					logoImages[i] = null;
+				for (int i = 0; i < exitImages.length; i++) {
+					exitImages[i] = null;
 				}
-				logoImages = null;
+				exitImages = null;
 				break;
 			case 1:
 				try {

@@ -19,7 +19,7 @@ public class QuitTest {
 		Phone.press(Phone.OK);
 		Phone.press(Phone.OK);
 		assertEquals(13, Phone.state());
-		assertEquals((byte) 1, Phone.get("logoState"));
+		assertEquals((byte) 1, Phone.get("exitPage"));
 		Phone.paint(Image.createImage(176, 220));
 		Phone.press(Phone.OK);
 		Phone.waitFor(() -> Phone.messages.toString().contains(GameConfig.upgradeUrl));
