@@ -504,15 +504,9 @@ public final class GameScreen extends Canvas implements Runnable {
 								enemy.dropPending = false;
 								System.out.println(new StringBuffer("maxhp:").append(
 										enemy.maxHp).toString());
-								int ex = enemy.posX;
-								int ey = enemy.posY;
-								int bulletDamage = enemy.maxHp / 5;
-
-								int bulletY = ey;
-								int bulletX = ex;
 								if (ImageUtil.chance(25 + (level << 1))) {
-									Bullet bullet = new Bullet(bulletX, bulletY,
-											bulletDamage);
+									Bullet bullet = new Bullet(enemy.posX, enemy.posY,
+											enemy.maxHp / 5);
 									bullet.sprite = new Sprite(yaoSprite);
 									bullets.addElement(bullet);
 								}
@@ -520,11 +514,9 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (enemy.showReward) {
 							if (enemy.rewardTimer > 0) {
 								if (enemy.reward != null) {
-									String label = enemy.reward;
-
 									g.setColor(16777215);
 									ImageUtil.drawText(g, new StringBuffer("获得")
-															.append(label)
+															.append(enemy.reward)
 															.toString(), enemy.posX
 															+ scrollX - 20, enemy.posY
 															- 40 - (20 - enemy.rewardTimer),
@@ -1836,13 +1828,12 @@ public final class GameScreen extends Canvas implements Runnable {
 							if (!enemies[idx].dropPending)
 								if (enemies[idx].state != 1
 										&& enemies[idx].state != 2) {
-									int i = idx;
 									System.out
 											.println(new StringBuffer("一处敌人：")
-													.append(i).toString());
+													.append(idx).toString());
 
 									for (int slot = 0; slot < GameConfig.slotData[0].length; slot++) {
-										if (GameConfig.slotData[1][slot] == i) {
+										if (GameConfig.slotData[1][slot] == idx) {
 											GameConfig.slotData[0][slot] = 0;
 
 											GameConfig.slotData[1][slot] = 0;
@@ -1851,7 +1842,7 @@ public final class GameScreen extends Canvas implements Runnable {
 									}
 									Vector list = new Vector();
 									for (int i1 = 0; i1 < enemies.length; i1++) {
-										if (i1 == i) {
+										if (i1 == idx) {
 											if (enemies[i1].sprite != null) {
 												enemies[i1].sprite.release();
 											}
@@ -2047,7 +2038,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 							e.printStackTrace();
 						}
-						(midlet).notifyDestroyed();
+						midlet.notifyDestroyed();
 						System.out.println(" 更多精彩");
 						break;
 					case 3:
@@ -2508,7 +2499,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void scrollBy(int dx, int df) {
 		if (scrollX - dx <= 0)
 			scrollX -= dx;
-		scrollY = scrollY;
 	}
 
 	public final void showText(String text, boolean flag) {
@@ -2967,16 +2957,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * All enemies of the given kind are dropped from the array, and the first slotData entry that
 	 * holds this kind is cleared.
 	 */
-	public final void killEnemiesOfKind(int px) {
-		int i;
-
+	public final void killEnemiesOfKind(int kind) {
 		for (int j = 0; j < enemies.length; j++)
-			if (enemies[j].kind == px) {
-				i = enemies[j].kind;
-				System.out.println(new StringBuffer("一处敌人：").append(i).toString());
+			if (enemies[j].kind == kind) {
+				System.out.println(new StringBuffer("一处敌人：").append(kind).toString());
 
 				for (int idx = 0; idx < GameConfig.slotData[0].length; idx++) {
-					if (GameConfig.slotData[1][idx] == i) {
+					if (GameConfig.slotData[1][idx] == kind) {
 						GameConfig.slotData[0][idx] = 0;
 
 						GameConfig.slotData[1][idx] = 0;
@@ -2986,7 +2973,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				Vector list = new Vector();
 
 				for (int i1 = 0; i1 < enemies.length; i1++) {
-					if (enemies[i1].kind == i) {
+					if (enemies[i1].kind == kind) {
 
 						enemies[i1].dead = false;
 					} else {
@@ -3128,7 +3115,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				} catch (MIDletStateChangeException e) {
 					e.printStackTrace();
 				}
-				(midlet).notifyDestroyed();
+				midlet.notifyDestroyed();
 				break;
 
 			}
@@ -3148,7 +3135,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				} catch (MIDletStateChangeException e) {
 					e.printStackTrace();
 				}
-				(midlet).notifyDestroyed();
+				midlet.notifyDestroyed();
 				break;
 
 			}
