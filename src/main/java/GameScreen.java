@@ -882,7 +882,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			switch (keyCode) {
 			case -22:
 			case -20:
-			case 53:
+			case KEY_NUM5:
 				switch (menuIndex) {
 				case 2:
 					state = 5;
@@ -991,14 +991,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				menuIndex = 0;
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				if (menuIndex > 0)
 					menuIndex--;
 				else
 					menuIndex = optionItems.length - 1;
 				break;
 			case -6:
-			case 56:
+			case KEY_NUM8:
 				if (menuIndex < optionItems.length - 1)
 					menuIndex++;
 				else
@@ -1014,7 +1014,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			keyLocked = false;
 		} else
 			switch (keyCode) {
-			case 54:
+			case KEY_NUM6:
 			case -5:
 				if (menuIndex > 0) {
 					menuIndex--;
@@ -1022,7 +1022,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				menuIndex = players.length - 1;
 				break;
-			case 52:
+			case KEY_NUM4:
 			case -2:
 				if (menuIndex < players.length - 1) {
 					menuIndex++;
@@ -1043,7 +1043,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case -22:
 			case -20:
-			case 53:
+			case KEY_NUM5:
 				break;
 			}
 	}
@@ -1956,7 +1956,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				switch (code) {
 				case -2:
-				case 52:
+				case KEY_NUM4:
 					if (menuIndex > 0) {
 						menuIndex--;
 						return;
@@ -1964,7 +1964,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					menuIndex = mainMenuItems.length - 1;
 					break;
 				case -5:
-				case 54:
+				case KEY_NUM6:
 					if (menuIndex < mainMenuItems.length - 1) {
 						menuIndex++;
 						return;
@@ -1973,7 +1973,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 				case -22:
 				case -20:
-				case 53:
+				case KEY_NUM5:
 					switch (menuIndex) {
 					case 0:
 						System.out.println(" 新游戏");
@@ -2086,7 +2086,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 3:
 				switch (code) {
 				case -6:
-				case 56:
+				case KEY_NUM8:
 					if (scrollIndex < scrollMax)
 						scrollIndex++;
 					break;
@@ -2098,7 +2098,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					state = 10;
 					break;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					if (scrollIndex > 0)
 						scrollIndex--;
 				}
@@ -2109,12 +2109,12 @@ public final class GameScreen extends Canvas implements Runnable {
 					state = 2;
 					break;
 				case -6:
-				case 56:
+				case KEY_NUM8:
 					if (scrollIndex < scrollMax)
 						scrollIndex++;
 					break;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					if (scrollIndex > 0)
 						scrollIndex--;
 					break;
@@ -2122,7 +2122,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 5:
 				switch (code) {
-				case 54:
+				case KEY_NUM6:
 				case -5:
 					if (sfxVolume < 7)
 						sfxVolume++;
@@ -2155,7 +2155,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					music.apply();
 					break;
-				case 52:
+				case KEY_NUM4:
 				case -2:
 					if (sfxVolume > 0) {
 						sfxVolume--;
@@ -2199,12 +2199,12 @@ public final class GameScreen extends Canvas implements Runnable {
 					state = 10;
 					return;
 				case -6:
-				case 56:
+				case KEY_NUM8:
 					if (scrollIndex < 2)
 						scrollIndex++;
 					break;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					if (scrollIndex > 0)
 						scrollIndex--;
 					break;
@@ -2213,7 +2213,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 6:
 				switch (code) {
 				case -6:
-				case 56:
+				case KEY_NUM8:
 					if (difficultyIndex < 3) {
 						difficultyIndex++;
 					}
@@ -2237,7 +2237,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							GameConfig.width - 40);
 					break;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					if (difficultyIndex > 0) {
 						difficultyIndex--;
 					}
@@ -2260,7 +2260,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 				case -22:
 				case -20:
-				case 53:
+				case KEY_NUM5:
 					state = 7;
 					subState = 1;
 					break;
@@ -2307,7 +2307,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					// position in the beat is measured.
 					lastInput = System.currentTimeMillis() - pressDelay;
 					beatOffsetCur = (int) ((lastInput - startTime) % beatPeriod);
-					if (code == 50 || code == 52 || code == 54
+					if (code == KEY_NUM2 || code == KEY_NUM4 || code == KEY_NUM6
 							|| code == -2 || code == -1 || code == -5) {
 						// A key is on beat if it falls within hitWindow of either beat edge. With
 						// period 520 and window 250, only offsets 250 to 270 miss.
@@ -2315,11 +2315,11 @@ public final class GameScreen extends Canvas implements Runnable {
 						for (int idx = 0; idx < players.length; idx++) {
 
 							players[idx].sprite.setFrame(0);
-							if (code == 50 || code == -1) {
+							if (code == KEY_NUM2 || code == -1) {
 								players[idx].sprite.setState(8);
-							} else if (code == 52 || code == -2) {
+							} else if (code == KEY_NUM4 || code == -2) {
 								players[idx].sprite.setState(6);}
-							else if (code == 54|| code == -5) {
+							else if (code == KEY_NUM6|| code == -5) {
 								players[idx].sprite.setState(7);
 							} 
 						}
@@ -2350,17 +2350,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
 							switch (code) {
 							case -5:
-							case 54:
+							case KEY_NUM6:
 								this.inputKeys[this.inputCount] = 4;
 								recordInput(this.inputCount, 4);
 								break;
 							case -2:
-							case 52:
+							case KEY_NUM4:
 								this.inputKeys[this.inputCount] = 2;
 								recordInput(this.inputCount, 2);
 								break;
 							case -1:
-							case 50:
+							case KEY_NUM2:
 								this.inputKeys[this.inputCount] = 8;
 								recordInput(this.inputCount, 8);
 								break;
@@ -2370,18 +2370,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
 							switch (code) {
 							case -5:
-							case 54:// 右
+							case KEY_NUM6:// 右
 								this.inputKeys[this.inputCount] = 4;
 								recordInput(this.inputCount, 4);
 								break;
 							case -2:
-							case 52:// 左
+							case KEY_NUM4:// 左
 								this.inputKeys[this.inputCount] = 2;
 								recordInput(this.inputCount, 2);
 								break;
 
 							case -1:
-							case 50:// 上
+							case KEY_NUM2:// 上
 								this.inputKeys[this.inputCount] =8;
 								recordInput(this.inputCount, 8);
 								break;
@@ -2423,7 +2423,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				switch (code) {
 				case -22:
 				case -20:
-				case 53:
+				case KEY_NUM5:
 					state = 8;
 					if (!fromSave) {
 						screenFlag = 0;
@@ -2827,7 +2827,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void handleSlotKey(int code) {
 		switch (code) {
 		case -6:
-		case 56:
+		case KEY_NUM8:
 			if (slotIndex < GameConfig.addCount - 1) {
 				slotIndex++;
 				return;
@@ -2835,7 +2835,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			slotIndex = 0;
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			if (slotIndex > 0) {
 				slotIndex--;
 				return;
