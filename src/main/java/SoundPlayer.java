@@ -31,7 +31,7 @@ public final class SoundPlayer {
 	/**
 	 * A negative cue does nothing, so a used trigger (-1) plays nothing.
 	 */
-	public void play(int cue) {
+	public void play(byte cue) {
 		if (cue < 0)
 			return;
 		lines = cue < cues.size() ? (Vector) cues.elementAt(cue) : null;

@@ -48,7 +48,7 @@ public class ScriptTest {
 	public void cuesPlayAtTheirTriggersAndTheStageEndsInTheNext() throws Exception {
 		Phone.newGame(2);
 		Phone.playScript();
-		((SoundPlayer) Phone.get("script")).play(-1);
+		((SoundPlayer) Phone.get("script")).play((byte) -1);
 		GameScreen.screenFlag = 0;
 		Phone.waitFor(() -> GameScreen.screenFlag == 1);
 		assertEquals(0, GameScreen.attackState);
